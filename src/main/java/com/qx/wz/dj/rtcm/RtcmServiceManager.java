@@ -1,0 +1,335 @@
+package com.qx.wz.dj.rtcm;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Description: manager, manager all rtcm services' start work requests
+ */
+
+public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListener, QxRtcmPlanQueryListener {
+
+    private final String TAG = "RtcmServiceManager";
+
+    private final long DEBUGWARNING = 10 * 60 * 1000L;
+
+    // 1: inited, 2: started, 3: stopped, 4: closed
+    private int mStatus;
+
+    private Handler mHandler;
+
+    private Map<QxRtcmListener, RtcmListenerWrapper> mRtcmListenerMap;
+    private Map<QxActiveAccountListener, ActiveListenerWrapper> mActiveListenerMap;
+    private Map<QxRtcmPlanQueryListener, PlanQueryListenerWrapper> mPlanQueryListenerMap;
+
+    private Options mOptions;
+
+    public RtcmServiceManager(Looper looper_) {
+        mHandler = new Handler(looper_, mCallback);
+        mRtcmListenerMap = new HashMap<>();
+        mActiveListenerMap = new HashMap<>();
+        mPlanQueryListenerMap = new HashMap<>();
+        Ndk.getInstance().setActiveListener(this);
+        Ndk.getInstance().setRtcmListener(this);
+        Ndk.getInstance().setPlanQueryListener(this);
+
+    }
+
+    public void recieveMessage(int what, Object obj) {
+        Message.obtain(mHandler, what, obj).sendToTarget();
+    }
+
+    public void init(Options options) {
+        if (mStatus == 1) {
+            new RuntimeException("already inited").printStackTrace();
+            return;
+        }
+        mStatus = 1;
+
+        if (!isSoLoadNormal()) {
+            return;
+        }
+
+        resetDsk(options);
+        Ndk.getInstance().init(false);
+
+    }
+
+    public void requestUpdates(Object obj) {
+        if (mStatus < 1 || mStatus > 3) {
+            new RuntimeException("requestUpdates fail, must call init function first").printStackTrace();
+            return;
+        }
+
+        if (obj instanceof RtcmListenerWrapper) {
+            RtcmListenerWrapper wrapper = (RtcmListenerWrapper) obj;
+            if (wrapper != null && mRtcmListenerMap.size() <= 20) {
+                mRtcmListenerMap.put(wrapper.getListener(), wrapper);
+            }
+        }
+
+        BLog.d(TAG, "mRtcmListenerMap size:" + mRtcmListenerMap.size() + "");
+
+        if (mStatus == 2) {
+            return;
+        }
+
+        mStatus = 2;
+
+        printDebugWarning();
+
+        soFail2Notice();
+        Ndk.getInstance().start();
+    }
+
+    public void removeUpdates(Object obj) {
+        if (mStatus != 2) {
+            return;
+        }
+
+        if (obj instanceof QxRtcmListener) {
+            QxRtcmListener l = (QxRtcmListener) obj;
+            RtcmListenerWrapper wrapper = mRtcmListenerMap.remove(l);
+            if (wrapper == null) {
+                return;
+            }
+        } else {
+            mRtcmListenerMap.clear();
+        }
+
+        if (mRtcmListenerMap.size() == 0) {
+            mStatus = 3;
+            Ndk.getInstance().stop();
+        }
+    }
+
+    public void close() {
+        if (mStatus == 4) {
+            return;
+        }
+
+        if (mStatus != 3) {
+            removeUpdates(null);
+        }
+
+        mStatus = 4;
+
+        mRtcmListenerMap.clear();
+        mActiveListenerMap.clear();
+        mPlanQueryListenerMap.clear();
+        mOptions = null;
+        Ndk.getInstance().cleanup();
+
+    }
+
+    public void sendGga(String gga) {
+        if (mStatus == 2) {
+            Ndk.getInstance().sendGga(gga);
+        }
+    }
+
+    private void planQuery(PlanQueryListenerWrapper wrapper) {
+        if (mPlanQueryListenerMap.size() <= 20) {
+            mPlanQueryListenerMap.put(wrapper.getListener(), wrapper);
+            Ndk.getInstance().planQuery();
+        }
+    }
+
+    private void resetDsk(Options options) {
+        mOptions = options;
+        Ndk.getInstance().settingConifg(options.getDsk(), options.getDss(), options.getDeviceId(), options.getDeviceType());
+    }
+
+
+    Handler.Callback mCallback = new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            try {
+                switch (msg.what) {
+                    case 1: {
+                        Options op = (Options) msg.obj;
+                        init(op);
+                    }
+                    break;
+                    case 2:
+                        requestUpdates(msg.obj);
+                        break;
+                    case 3:
+                        removeUpdates(msg.obj);
+                        break;
+                    case 4:
+                        close();
+                        break;
+                    case 5: {
+                        String gga = (String) msg.obj;
+                        sendGga(gga);
+                    }
+                    break;
+                    case 6:
+                        BLog.d(TAG, "Active account is not supported!");
+                        break;
+                    case 7: {
+                        String msg_ = Utils.getString(msg.obj);
+                        int code = msg.arg1;
+                        noticeStatus(code, msg_);
+                    }
+                    break;
+                    case 8: {
+                        noticeData((RtcmSnippet) msg.obj);
+                    }
+                    break;
+                    case 9: {
+                        String msg_ = Utils.getString(msg.obj);
+                        int code = msg.arg1;
+                        noticeActiveStatus(code, msg_);
+                    }
+                    break;
+                    case 10: {
+                        int pos = (int) msg.obj;
+                        Ndk.getInstance().setCoordinateSystem(pos);
+                    }
+                    break;
+                    case 11: {
+                        printDebugWarning();
+                    }
+                    break;
+                    case 12: {
+                        Options op = (Options) msg.obj;
+                        resetDsk(op);
+                    }
+                    break;
+                    case 13: {
+                        PlanQueryListenerWrapper wrapper = (PlanQueryListenerWrapper) msg.obj;
+                        planQuery(wrapper);
+                    }
+                    break;
+                    case 14:
+                        Ndk.getInstance().resume();
+                        break;
+                    case 15: {
+                        List<QxRtcmPlan> plans = (List<QxRtcmPlan>) msg.obj;
+                        noticeData(plans);
+                    }
+                    break;
+                    case 16: {
+                        QxRtcmAuthRetryPolicy policy = (QxRtcmAuthRetryPolicy) msg.obj;
+                        Ndk.getInstance().authRetrySet(policy.count, policy.interval);
+                    }
+                    break;
+                    case 17: {
+                        Ndk.getInstance().authRetryClear();
+                    }
+                    break;
+                }
+            } catch (Throwable e) {
+                BLog.e(e, TAG, "crash");
+                e.printStackTrace();
+            }
+            return false;
+        }
+    };
+
+    private void printDebugWarning() {
+    }
+
+    private void soFail2Notice() {
+        if (!isSoLoadNormal()) {
+            onStatusChanged(-1, Ndk.getInstance().getErrors());
+        }
+    }
+
+    /**
+     * 判断so是否加载成功
+     *
+     * @return true：加载成功，false：加载失败
+     */
+    private boolean isSoLoadNormal() {
+        return Ndk.getInstance().getErrors() == null;
+    }
+
+    /**
+     * Notice three part of RTK status
+     *
+     * @param code
+     * @param msg
+     */
+    public void noticeStatus(int code, String msg) {
+        if (mOptions != null && mOptions.getRtcmListenerWrapper() != null) {
+            mOptions.getRtcmListenerWrapper().sendCode(code, msg);
+        }
+        for (Map.Entry<QxRtcmListener, RtcmListenerWrapper> entry : mRtcmListenerMap.entrySet()) {
+            entry.getValue().sendCode(code, msg);
+        }
+    }
+
+    /**
+     * Notice active status
+     *
+     * @param code
+     * @param msg
+     */
+    public void noticeActiveStatus(int code, String msg) {
+        for (Map.Entry<QxActiveAccountListener, ActiveListenerWrapper> entry : mActiveListenerMap.entrySet()) {
+            entry.getValue().sendCode(code, msg);
+        }
+    }
+
+
+    /**
+     * Notice data
+     *
+     * @param rtcm
+     */
+    private void noticeData(RtcmSnippet rtcm) {
+        if (mOptions != null && mOptions.getRtcmListenerWrapper() != null) {
+            mOptions.getRtcmListenerWrapper().sendData(rtcm);
+        }
+        for (Map.Entry<QxRtcmListener, RtcmListenerWrapper> entry : mRtcmListenerMap.entrySet()) {
+            entry.getValue().sendData(rtcm);
+        }
+    }
+
+    /**
+     * Notice queryResult data
+     *
+     * @param plans
+     */
+    private void noticeData(List<QxRtcmPlan> plans) {
+        for (Map.Entry<QxRtcmPlanQueryListener, PlanQueryListenerWrapper> entry : mPlanQueryListenerMap.entrySet()) {
+            entry.getValue().sendData(plans);
+        }
+    }
+
+    @Override
+    public void onRtcmChanged(RtcmSnippet rtcm) {
+        Message.obtain(mHandler, 8, rtcm).sendToTarget();
+    }
+
+    @Override
+    public void onStatusChanged(int code, String msg) {
+        Message.obtain(mHandler, 7, code, 0, msg).sendToTarget();
+    }
+
+    @Override
+    public void onActiveAccountChanged(int code, String msg) {
+        Message.obtain(mHandler, 9, code, 0, msg).sendToTarget();
+    }
+
+    public QxAccount getAccount() {
+        return Ndk.getInstance().getAccount();
+    }
+
+    public QxCoordSysRsp getCoordList() {
+        return Ndk.getInstance().getCoordinateSystem();
+    }
+
+    @Override
+    public void onRtcmPlanQueryChanged(List<QxRtcmPlan> plans) {
+        Message.obtain(mHandler, 15, plans).sendToTarget();
+    }
+}
