@@ -142,7 +142,7 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
 
     private void resetDsk(Options options) {
         mOptions = options;
-        Ndk.getInstance().settingConifg(options.getDsk(), options.getDss(), options.getDeviceId(), options.getDeviceType());
+        Ndk.getInstance().settingConifg(options.getDss(), options.getDsk(), options.getDeviceId(), options.getDeviceType());
     }
 
 
@@ -218,7 +218,7 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
                     break;
                     case 16: {
                         QxRtcmAuthRetryPolicy policy = (QxRtcmAuthRetryPolicy) msg.obj;
-                        Ndk.getInstance().authRetrySet(policy.count, policy.interval);
+                        Ndk.getInstance().authRetrySet(policy.interval, policy.count);
                     }
                     break;
                     case 17: {
