@@ -35,12 +35,4 @@ public class QxRtcmPlan {
     public void setTime(long time) {
         this.time = time;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        sb.append("type:").append(type);
-        sb.append(" time:").append(time);
-        return sb.toString();
-    }
 }

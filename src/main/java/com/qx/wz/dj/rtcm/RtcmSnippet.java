@@ -30,9 +30,4 @@ public class RtcmSnippet {
     public int getLength() {
         return length;
     }
-
-    @Override
-    public String toString() {
-        return "length:" + length;
-    }
 }
