@@ -70,7 +70,7 @@ public final class QxRtcmManger {
         if(listener != null) {
             wrapper = new RtcmListenerWrapper(listener, Utils.getCurLooperOrMain(looper));
         }
-        sendMessage(Constant.REQUESTUPDATESED, wrapper);
+        Message.obtain(mHandler, Constant.REQUESTUPDATESED, wrapper).sendToTarget();
     }
 
     /**
@@ -80,7 +80,7 @@ public final class QxRtcmManger {
      */
     public void removeUpdates(QxRtcmListener listener) {
         BLog.d(TAG, "removeUpdates");
-        sendMessage(Constant.REMOVEUPDATESED, listener);
+        Message.obtain(mHandler, Constant.REMOVEUPDATESED, listener).sendToTarget();
     }
 
     /**
@@ -181,7 +181,7 @@ public final class QxRtcmManger {
         }
         PlanQueryListenerWrapper wrapper = new PlanQueryListenerWrapper(listener, Utils.getCurLooperOrMain(looper));
         BLog.d(TAG, "queryPlan:" + wrapper.toString());
-        sendMessage(Constant.QUERYPLAN, wrapper);
+        Message.obtain(mHandler, Constant.QUERYPLAN, wrapper).sendToTarget();
     }
 
     /**

@@ -303,6 +303,7 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
         for (Map.Entry<QxRtcmPlanQueryListener, PlanQueryListenerWrapper> entry : mPlanQueryListenerMap.entrySet()) {
             entry.getValue().sendData(plans);
         }
+        mPlanQueryListenerMap.clear();
     }
 
     @Override

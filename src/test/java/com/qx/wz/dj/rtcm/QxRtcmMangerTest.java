@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The SDK's jobs through QxRtcmManger, with the native stand-ins (stubs/), against stubs/NtripCaster.java on
@@ -45,6 +47,7 @@ public class QxRtcmMangerTest {
 
     private final QxRtcmManger mManager = QxRtcmManger.getIntance();
     private final Recorder mRecorder = new Recorder();
+    private final Recorder mOther = new Recorder();
     private HandlerThread mThread;
 
     @BeforeClass
@@ -96,8 +99,23 @@ public class QxRtcmMangerTest {
     }
 
     private void start(String dss) {
+        ShadowLooper sdk = pauseSdkThread();
         mManager.init(options(dss));
         mManager.requestUpdates(mRecorder, mThread.getLooper());
+        mManager.requestUpdates(mOther, mThread.getLooper());
+        sdk.unPause();
+    }
+
+    /** Holds the SDK's thread so that the next calls reach it together. */
+    private static ShadowLooper pauseSdkThread() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("qx-rtcm")) {
+                ShadowLooper sdk = shadowOf(looper);
+                sdk.pause();
+                return sdk;
+            }
+        }
+        throw new AssertionError("no qx-rtcm thread");
     }
 
     @Test
@@ -109,6 +127,7 @@ public class QxRtcmMangerTest {
         assertArrayEquals(MOUNT_A, mRecorder.awaitBytes(MOUNT_A.length));
         mManager.sendGga(GGA);
         assertArrayEquals(MOUNT_A, mRecorder.awaitBytes(MOUNT_A.length));
+        assertArrayEquals(MOUNT_A, mOther.awaitBytes(MOUNT_A.length));
     }
 
     @Test
@@ -117,7 +136,10 @@ public class QxRtcmMangerTest {
         mRecorder.awaitCode(Constant.QXWZ_STATUS_NTRIP_CONNECTED);
         mManager.sendGga(GGA);
         assertArrayEquals(MOUNT_A, mRecorder.awaitBytes(MOUNT_A.length));
+        ShadowLooper sdk = pauseSdkThread();
         mManager.removeUpdates(mRecorder);
+        mManager.removeUpdates(mOther);
+        sdk.unPause();
         mManager.sendGga(GGA);
         assertNull(mRecorder.mData.poll(1, TimeUnit.SECONDS));
         mManager.requestUpdates(mRecorder, mThread.getLooper());
@@ -149,9 +171,16 @@ public class QxRtcmMangerTest {
     @Test
     public void accountAndPlanComeFromTheCaster() throws Exception {
         mManager.init(options(DSS));
+        ShadowLooper sdk = pauseSdkThread();
         mManager.queryPlan(mRecorder, mThread.getLooper());
+        mManager.queryPlan(mOther, mThread.getLooper());
+        sdk.unPause();
         List<QxRtcmPlan> plans = mRecorder.mPlans.poll(TIMEOUT, TimeUnit.SECONDS);
         assertNotNull(plans);
+        assertNotNull(mOther.mPlans.poll(TIMEOUT, TimeUnit.SECONDS));
+        mManager.queryPlan(mOther, mThread.getLooper());
+        assertNotNull(mOther.mPlans.poll(TIMEOUT, TimeUnit.SECONDS));
+        assertNull(mRecorder.mPlans.poll(500, TimeUnit.MILLISECONDS));
         assertEquals(2, plans.get(0).getType());
         assertEquals(1893456000L, plans.get(0).getTime());
         QxAccount account = mManager.getQxAccount();
