@@ -151,77 +151,77 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
         public boolean handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case 1: {
+                    case Constant.INITED: {
                         Options op = (Options) msg.obj;
                         init(op);
                     }
                     break;
-                    case 2:
+                    case Constant.REQUESTUPDATESED:
                         requestUpdates(msg.obj);
                         break;
-                    case 3:
+                    case Constant.REMOVEUPDATESED:
                         removeUpdates(msg.obj);
                         break;
-                    case 4:
+                    case Constant.CLOSE:
                         close();
                         break;
-                    case 5: {
+                    case Constant.SENDGGA: {
                         String gga = (String) msg.obj;
                         sendGga(gga);
                     }
                     break;
-                    case 6:
+                    case Constant.ACTIVEACCOUNT:
                         BLog.d(TAG, "Active account is not supported!");
                         break;
-                    case 7: {
+                    case Constant.ONSTATUSCHANGED: {
                         String msg_ = Utils.getString(msg.obj);
                         int code = msg.arg1;
                         noticeStatus(code, msg_);
                     }
                     break;
-                    case 8: {
+                    case Constant.ONDATACHANGED: {
                         noticeData((RtcmSnippet) msg.obj);
                     }
                     break;
-                    case 9: {
+                    case Constant.ONACTIVESTATUSCHANGED: {
                         String msg_ = Utils.getString(msg.obj);
                         int code = msg.arg1;
                         noticeActiveStatus(code, msg_);
                     }
                     break;
-                    case 10: {
+                    case Constant.SETCOORD: {
                         int pos = (int) msg.obj;
                         Ndk.getInstance().setCoordinateSystem(pos);
                     }
                     break;
-                    case 11: {
+                    case Constant.DEBUG: {
                         printDebugWarning();
                     }
                     break;
-                    case 12: {
+                    case Constant.RESETDSK: {
                         Options op = (Options) msg.obj;
                         resetDsk(op);
                     }
                     break;
-                    case 13: {
+                    case Constant.QUERYPLAN: {
                         PlanQueryListenerWrapper wrapper = (PlanQueryListenerWrapper) msg.obj;
                         planQuery(wrapper);
                     }
                     break;
-                    case 14:
+                    case Constant.RTCMRESUME:
                         Ndk.getInstance().resume();
                         break;
-                    case 15: {
+                    case Constant.ONQUERYPLANCHANGED: {
                         List<QxRtcmPlan> plans = (List<QxRtcmPlan>) msg.obj;
                         noticeData(plans);
                     }
                     break;
-                    case 16: {
+                    case Constant.SETRETRYPOLICY: {
                         QxRtcmAuthRetryPolicy policy = (QxRtcmAuthRetryPolicy) msg.obj;
                         Ndk.getInstance().authRetrySet(policy.interval, policy.count);
                     }
                     break;
-                    case 17: {
+                    case Constant.CLEARRETRYPOLICY: {
                         Ndk.getInstance().authRetryClear();
                     }
                     break;
@@ -239,7 +239,7 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
 
     private void soFail2Notice() {
         if (!isSoLoadNormal()) {
-            onStatusChanged(-1, Ndk.getInstance().getErrors());
+            onStatusChanged(Constant.LOADSOFAIL, Ndk.getInstance().getErrors());
         }
     }
 
@@ -308,17 +308,17 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
 
     @Override
     public void onRtcmChanged(RtcmSnippet rtcm) {
-        Message.obtain(mHandler, 8, rtcm).sendToTarget();
+        Message.obtain(mHandler, Constant.ONDATACHANGED, rtcm).sendToTarget();
     }
 
     @Override
     public void onStatusChanged(int code, String msg) {
-        Message.obtain(mHandler, 7, code, 0, msg).sendToTarget();
+        Message.obtain(mHandler, Constant.ONSTATUSCHANGED, code, 0, msg).sendToTarget();
     }
 
     @Override
     public void onActiveAccountChanged(int code, String msg) {
-        Message.obtain(mHandler, 9, code, 0, msg).sendToTarget();
+        Message.obtain(mHandler, Constant.ONACTIVESTATUSCHANGED, code, 0, msg).sendToTarget();
     }
 
     public QxAccount getAccount() {
@@ -331,6 +331,6 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
 
     @Override
     public void onRtcmPlanQueryChanged(List<QxRtcmPlan> plans) {
-        Message.obtain(mHandler, 15, plans).sendToTarget();
+        Message.obtain(mHandler, Constant.ONQUERYPLANCHANGED, plans).sendToTarget();
     }
 }
