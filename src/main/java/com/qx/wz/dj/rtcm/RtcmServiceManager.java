@@ -29,8 +29,8 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
 
     private Options mOptions;
 
-    public RtcmServiceManager(Looper looper_) {
-        mHandler = new Handler(looper_, mCallback);
+    public RtcmServiceManager(Looper looper) {
+        mHandler = new Handler(looper, mCallback);
         mRtcmListenerMap = new HashMap<>();
         mActiveListenerMap = new HashMap<>();
         mPlanQueryListenerMap = new HashMap<>();
@@ -151,11 +151,9 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
         public boolean handleMessage(Message msg) {
             try {
                 switch (msg.what) {
-                    case Constant.INITED: {
-                        Options op = (Options) msg.obj;
-                        init(op);
-                    }
-                    break;
+                    case Constant.INITED:
+                        init((Options) msg.obj);
+                        break;
                     case Constant.REQUESTUPDATESED:
                         requestUpdates(msg.obj);
                         break;
@@ -165,57 +163,41 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
                     case Constant.CLOSE:
                         close();
                         break;
-                    case Constant.SENDGGA: {
-                        String gga = (String) msg.obj;
-                        sendGga(gga);
-                    }
-                    break;
+                    case Constant.SENDGGA:
+                        sendGga((String) msg.obj);
+                        break;
                     case Constant.ACTIVEACCOUNT:
                         BLog.d(TAG, "Active account is not supported!");
                         break;
-                    case Constant.ONSTATUSCHANGED: {
-                        String msg_ = Utils.getString(msg.obj);
-                        int code = msg.arg1;
-                        noticeStatus(code, msg_);
-                    }
-                    break;
+                    case Constant.ONSTATUSCHANGED:
+                        noticeStatus(msg.arg1, Utils.getString(msg.obj));
+                        break;
                     case Constant.ONDATACHANGED: {
                         noticeData((RtcmSnippet) msg.obj);
                     }
                     break;
-                    case Constant.ONACTIVESTATUSCHANGED: {
-                        String msg_ = Utils.getString(msg.obj);
-                        int code = msg.arg1;
-                        noticeActiveStatus(code, msg_);
-                    }
-                    break;
-                    case Constant.SETCOORD: {
-                        int pos = (int) msg.obj;
-                        Ndk.getInstance().setCoordinateSystem(pos);
-                    }
-                    break;
+                    case Constant.ONACTIVESTATUSCHANGED:
+                        noticeActiveStatus(msg.arg1, Utils.getString(msg.obj));
+                        break;
+                    case Constant.SETCOORD:
+                        Ndk.getInstance().setCoordinateSystem((int) msg.obj);
+                        break;
                     case Constant.DEBUG: {
                         printDebugWarning();
                     }
                     break;
-                    case Constant.RESETDSK: {
-                        Options op = (Options) msg.obj;
-                        resetDsk(op);
-                    }
-                    break;
-                    case Constant.QUERYPLAN: {
-                        PlanQueryListenerWrapper wrapper = (PlanQueryListenerWrapper) msg.obj;
-                        planQuery(wrapper);
-                    }
-                    break;
+                    case Constant.RESETDSK:
+                        resetDsk((Options) msg.obj);
+                        break;
+                    case Constant.QUERYPLAN:
+                        planQuery((PlanQueryListenerWrapper) msg.obj);
+                        break;
                     case Constant.RTCMRESUME:
                         Ndk.getInstance().resume();
                         break;
-                    case Constant.ONQUERYPLANCHANGED: {
-                        List<QxRtcmPlan> plans = (List<QxRtcmPlan>) msg.obj;
-                        noticeData(plans);
-                    }
-                    break;
+                    case Constant.ONQUERYPLANCHANGED:
+                        noticeData((List<QxRtcmPlan>) msg.obj);
+                        break;
                     case Constant.SETRETRYPOLICY: {
                         QxRtcmAuthRetryPolicy policy = (QxRtcmAuthRetryPolicy) msg.obj;
                         Ndk.getInstance().authRetrySet(policy.interval, policy.count);
