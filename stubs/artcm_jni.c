@@ -36,7 +36,7 @@ static int s_hasThread;
 /* guarded by s_lock */
 static int s_started, s_running, s_stopping, s_streaming, s_reconnect;
 static int s_fd = -1;
-static char s_dss[128], s_dsk[128], s_appId[128], s_appKey[128];
+static char s_dss[128], s_dsk[128], s_deviceId[128], s_deviceType[128];
 static char s_serviceType[64];
 static int s_planType;
 static long long s_expireTime;
@@ -237,12 +237,12 @@ JNIEXPORT void JNICALL Java_com_qx_wz_dj_rtcm_Ndk_init(JNIEnv *env, jobject thiz
 }
 
 JNIEXPORT void JNICALL Java_com_qx_wz_dj_rtcm_Ndk_settingConifg(JNIEnv *env, jobject thiz, jstring dss,
-                                                              jstring dsk, jstring appId, jstring appKey) {
+                                                              jstring dsk, jstring deviceId, jstring deviceType) {
     pthread_mutex_lock(&s_lock);
     copy(env, dss, s_dss, sizeof(s_dss));
     copy(env, dsk, s_dsk, sizeof(s_dsk));
-    copy(env, appId, s_appId, sizeof(s_appId));
-    copy(env, appKey, s_appKey, sizeof(s_appKey));
+    copy(env, deviceId, s_deviceId, sizeof(s_deviceId));
+    copy(env, deviceType, s_deviceType, sizeof(s_deviceType));
     pthread_mutex_unlock(&s_lock);
 }
 
@@ -270,7 +270,7 @@ JNIEXPORT void JNICALL Java_com_qx_wz_dj_rtcm_Ndk_stop(JNIEnv *env, jobject thiz
 JNIEXPORT void JNICALL Java_com_qx_wz_dj_rtcm_Ndk_cleanup(JNIEnv *env, jobject thiz) {
     Java_com_qx_wz_dj_rtcm_Ndk_stop(env, thiz);
     pthread_mutex_lock(&s_lock);
-    s_dss[0] = s_dsk[0] = s_appId[0] = s_appKey[0] = s_serviceType[0] = s_gga[0] = 0;
+    s_dss[0] = s_dsk[0] = s_deviceId[0] = s_deviceType[0] = s_serviceType[0] = s_gga[0] = 0;
     s_planType = 0;
     s_expireTime = 0;
     s_mountCount = s_current = 0;
@@ -350,8 +350,8 @@ JNIEXPORT jobject JNICALL Java_com_qx_wz_dj_rtcm_Ndk_getAccount(JNIEnv *env, job
     pthread_mutex_lock(&s_lock);
     set(env, account, "setDsk", s_dsk);
     set(env, account, "setDss", s_dss);
-    set(env, account, "setDeviceId", s_appId);
-    set(env, account, "setDeviceType", s_appKey);
+    set(env, account, "setDeviceId", s_deviceId);
+    set(env, account, "setDeviceType", s_deviceType);
     set(env, account, "setServiceType", s_serviceType);
     (*env)->CallVoidMethod(env, account, setExpireTime, (jlong) s_expireTime);
     pthread_mutex_unlock(&s_lock);

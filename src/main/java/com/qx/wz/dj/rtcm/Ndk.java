@@ -63,7 +63,7 @@ public class Ndk {
 
     public native void init(boolean debug);
 
-    public native void settingConifg(String dss, String dsk, String appId, String appKey);
+    public native void settingConifg(String dss, String dsk, String deviceId, String deviceType);
 
     public native void start();
 
