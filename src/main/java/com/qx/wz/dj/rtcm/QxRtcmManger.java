@@ -110,13 +110,13 @@ public final class QxRtcmManger {
      * @return {@link QxCoordSysRsp}
      */
     public QxCoordSysRsp getCoordinateSystem() {
-        QxCoordSysRsp list = null;
-        RtcmServiceManager managerI = getServiceManager();
-        if (managerI != null) {
-            list = managerI.getCoordList();
+        QxCoordSysRsp coordSysRsp = null;
+        RtcmServiceManager manager = getServiceManager();
+        if (manager != null) {
+            coordSysRsp = manager.getCoordList();
         }
         BLog.d(TAG, "getCoordinateSystem");
-        return list;
+        return coordSysRsp;
     }
 
     /**
@@ -137,9 +137,9 @@ public final class QxRtcmManger {
      */
     public QxAccount getQxAccount() {
         QxAccount account = null;
-        RtcmServiceManager managerI = getServiceManager();
-        if(managerI != null){
-            account = managerI.getAccount();
+        RtcmServiceManager manager = getServiceManager();
+        if(manager != null){
+            account = manager.getAccount();
         }
         BLog.d(TAG, "getQxAccount:" + (account == null ? "" : account.toString()));
         return account;
@@ -242,9 +242,9 @@ public final class QxRtcmManger {
     };
 
     private void sendMessageToService(int action, Object obj) {
-        final RtcmServiceManager managerI = this.getServiceManager();
-        if (managerI != null) {
-            managerI.recieveMessage(action, obj);
+        final RtcmServiceManager manager = this.getServiceManager();
+        if (manager != null) {
+            manager.recieveMessage(action, obj);
         } else {
             new RuntimeException("must call init function first").printStackTrace();
         }
