@@ -21,11 +21,10 @@ public class Utils {
     /**
      * get current looper if looper is not null
      * if looper is null get mainLooper
-     * @param looper_input
+     * @param looper
      * @return
      */
-    public static Looper getCurLooperOrMain(Looper looper_input) {
-        Looper looper = looper_input;
+    public static Looper getCurLooperOrMain(Looper looper) {
         if (looper == null) {
             looper = Looper.getMainLooper();
         }
