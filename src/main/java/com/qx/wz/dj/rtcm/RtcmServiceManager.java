@@ -93,8 +93,7 @@ public class RtcmServiceManager implements QxRtcmListener, QxActiveAccountListen
         }
 
         if (obj instanceof QxRtcmListener) {
-            QxRtcmListener l = (QxRtcmListener) obj;
-            RtcmListenerWrapper wrapper = mRtcmListenerMap.remove(l);
+            RtcmListenerWrapper wrapper = mRtcmListenerMap.remove(obj);
             if (wrapper == null) {
                 return;
             }
